@@ -1,24 +1,43 @@
 package org.cocos2dx.cpp;
 
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 
 import com.logentries.net.AsyncLogger;
+import com.renmelio.billing.listener.IabBroadcastListener;
+import com.renmelio.billing.listener.IabConsumePurchaseFinishedListener;
+import com.renmelio.billing.listener.IabPurchaseFinishedListener;
+import com.renmelio.billing.listener.IabSetupFinishedListener;
+import com.renmelio.billing.util.IabBroadcastReceiver;
+import com.renmelio.billing.util.IabHelper;
+import com.renmelio.billing.util.Purchase;
 import com.renmelio.novarts.R;
+import com.renmelio.util.Utility;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
+import org.json.JSONException;
 
 public class AppActivity extends Cocos2dxActivity {
 
     private static final String TAG = "AppActivity";
     private static AppActivity sActivity = null;
+    private static final int PURCHASE_REQUEST_CODE = 10001;
+    // Separates the entries of each list handed to nativeVerifyPurchases.
+    private static final String PURCHASE_LIST_DELIMITER = "|";
 
     // Remote log; its data hub settings may be changed before the first line is sent.
     public static AsyncLogger logentries = null;
 
     public boolean is_app_on_foreground = false;
+
+    private IabHelper mHelper;
+    private IabPurchaseFinishedListener mPurchaseFinishedListener;
+    private IabBroadcastReceiver mBroadcastReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,6 +46,27 @@ public class AppActivity extends Cocos2dxActivity {
 
         logentries = new AsyncLogger();
         logentries.setToken(getString(R.string.logentries_token));
+
+        mHelper = new IabHelper(this);
+        mHelper.startSetup(new IabSetupFinishedListener(mHelper));
+        mPurchaseFinishedListener = new IabPurchaseFinishedListener(mHelper);
+        mBroadcastReceiver = new IabBroadcastReceiver(new IabBroadcastListener(mHelper));
+        registerReceiver(mBroadcastReceiver, new IntentFilter(IabBroadcastReceiver.ACTION));
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (mHelper.handleActivityResult(requestCode, resultCode, data)) {
+            return;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mBroadcastReceiver);
+        mHelper.dispose();
+        super.onDestroy();
     }
 
     @Override
@@ -64,4 +104,48 @@ public class AppActivity extends Cocos2dxActivity {
         }
         logentries.addLineToQueue(log);
     }
+
+    // Called by the game to buy a product.
+    public static void purchaseProduct(final String productId) {
+        sActivity.runOnUiThread(new Runnable() {
+            public void run() {
+                sActivity.mPurchaseFinishedListener.setProductId(productId);
+                sActivity.mHelper.launchPurchaseFlow(sActivity, productId, PURCHASE_REQUEST_CODE,
+                        sActivity.mPurchaseFinishedListener, "");
+            }
+        });
+    }
+
+    // Called by the game to consume a purchase it has verified.
+    public static void consumePurchase(String originalJson, String signature) {
+        try {
+            sActivity.mHelper.consumeAsync(new Purchase(originalJson, signature),
+                    new IabConsumePurchaseFinishedListener(sActivity.mHelper));
+        } catch (JSONException e) {
+            Log.e(TAG, "Can't read purchase to consume: " + e.getMessage());
+        } catch (IabHelper.IabAsyncInProgressException e) {
+            Log.e(TAG, "Can't consume purchase: " + e.getMessage());
+        }
+    }
+
+    // Hands the owned purchases to the game, which verifies their signatures.
+    public void verifyPurchases(final List<String> productIds, final List<String> originalJsons,
+                                final List<String> signatures, final List<String> devPayloads, final List<String> orderIds) {
+        runOnGLThread(new Runnable() {
+            public void run() {
+                nativeVerifyPurchases(Utility.joinList(productIds, PURCHASE_LIST_DELIMITER),
+                        Utility.joinList(originalJsons, PURCHASE_LIST_DELIMITER),
+                        Utility.joinList(signatures, PURCHASE_LIST_DELIMITER),
+                        Utility.joinList(devPayloads, PURCHASE_LIST_DELIMITER),
+                        Utility.joinList(orderIds, PURCHASE_LIST_DELIMITER));
+            }
+        });
+    }
+
+    public native void nativeOnPaymentErrorMessage(String header, String message);
+    public native void nativeOnPurchaseFailure();
+    public native void nativeOnPurchaseFinished(String sku, String originalJson, String signature,
+                                                String developerPayload, String orderId);
+    public native void nativeVerifyPurchases(String productIds, String originalJsons, String signatures,
+                                             String devPayloads, String orderIds);
 }
