@@ -33,4 +33,17 @@ public class ShadowAppActivity extends ShadowActivity {
                                          String devPayloads, String orderIds) {
         NativeLog.call("nativeVerifyPurchases", productIds, originalJsons, signatures, devPayloads, orderIds);
     }
+
+    @Implementation
+    protected void nativeSetPersonalizedFBData(boolean guestPlay, int network, String accessToken,
+                                               String firstName, String lastName, String snuid,
+                                               String facebookId, String email, String permissions) {
+        NativeLog.call("nativeSetPersonalizedFBData", guestPlay, network, accessToken, firstName, lastName, snuid,
+                facebookId, email, permissions);
+    }
+
+    @Implementation
+    protected void nativeOnFacebookLogin(boolean success) {
+        NativeLog.call("nativeOnFacebookLogin", success);
+    }
 }

@@ -5,6 +5,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.facebook.CallbackManager;
+import com.facebook.internal.WebDialog;
 import com.logentries.net.AsyncLogger;
 import com.renmelio.billing.listener.IabBroadcastListener;
 import com.renmelio.billing.listener.IabConsumePurchaseFinishedListener;
@@ -35,6 +37,12 @@ public class AppActivity extends Cocos2dxActivity {
 
     public boolean is_app_on_foreground = false;
 
+    public static CallbackManager callbackManager;
+    // The Facebook web dialog on screen, its action and params (FacebookRequest.fbPostRequest).
+    public WebDialog dialog;
+    public String dialogAction;
+    public Bundle dialogParams;
+
     private IabHelper mHelper;
     private IabPurchaseFinishedListener mPurchaseFinishedListener;
     private IabBroadcastReceiver mBroadcastReceiver;
@@ -46,6 +54,10 @@ public class AppActivity extends Cocos2dxActivity {
 
         logentries = new AsyncLogger();
         logentries.setToken(getString(R.string.logentries_token));
+
+        callbackManager = CallbackManager.Factory.create();
+        FacebookInterface.registerLoginCallback();
+        FacebookRequest.initRequestFlow(this, callbackManager);
 
         mHelper = new IabHelper(this);
         mHelper.startSetup(new IabSetupFinishedListener(mHelper));
@@ -60,6 +72,7 @@ public class AppActivity extends Cocos2dxActivity {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -142,6 +155,29 @@ public class AppActivity extends Cocos2dxActivity {
         });
     }
 
+    public void setPersonalizedFBData(final boolean guestPlay, final int network, final String accessToken,
+                                      final String firstName, final String lastName, final String snuid,
+                                      final String facebookId, final String email, final String permissions) {
+        runOnGLThread(new Runnable() {
+            public void run() {
+                nativeSetPersonalizedFBData(guestPlay, network, accessToken, firstName, lastName, snuid,
+                        facebookId, email, permissions);
+            }
+        });
+    }
+
+    public void onFacebookLogin(final boolean success) {
+        runOnGLThread(new Runnable() {
+            public void run() {
+                nativeOnFacebookLogin(success);
+            }
+        });
+    }
+
+    public native void nativeSetPersonalizedFBData(boolean guestPlay, int network, String accessToken,
+                                                   String firstName, String lastName, String snuid,
+                                                   String facebookId, String email, String permissions);
+    public native void nativeOnFacebookLogin(boolean success);
     public native void nativeOnPaymentErrorMessage(String header, String message);
     public native void nativeOnPurchaseFailure();
     public native void nativeOnPurchaseFinished(String sku, String originalJson, String signature,
