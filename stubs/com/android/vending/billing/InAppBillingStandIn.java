@@ -28,7 +28,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
         this.context = context;
     }
 
-    public void own(String purchaseData, String signature) throws JSONException {
+    public synchronized void own(String purchaseData, String signature) throws JSONException {
         JSONObject purchase = new JSONObject(purchaseData);
         owned.put(purchase.getString("productId"),
                 new String[] {purchaseData, signature, purchase.getString("purchaseToken")});
@@ -40,7 +40,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
     }
 
     @Override
-    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+    public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle bundle = new Bundle();
         if (owned.containsKey(sku)) {
             bundle.putInt("RESPONSE_CODE", 7);
@@ -53,7 +53,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
     }
 
     @Override
-    public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
+    public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         ArrayList<String> data = new ArrayList<String>();
         ArrayList<String> signatures = new ArrayList<String>();
         for (String[] purchase : owned.values()) {
@@ -69,7 +69,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
     }
 
     @Override
-    public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+    public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
         for (Map.Entry<String, String[]> purchase : owned.entrySet()) {
             if (purchase.getValue()[2].equals(purchaseToken)) {
                 owned.remove(purchase.getKey());
