@@ -48,7 +48,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
         }
         bundle.putInt("RESPONSE_CODE", 0);
         bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0,
-                new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku), 0));
+                new Intent("com.android.vending.billing.PURCHASE"), 0));
         return bundle;
     }
 

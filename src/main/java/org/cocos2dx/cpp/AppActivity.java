@@ -111,10 +111,6 @@ public class AppActivity extends Cocos2dxActivity {
     }
 
     public static void LogentriesLog(String log) {
-        if (logentries == null) {
-            Log.e(TAG, "Logentries logger not created");
-            return;
-        }
         logentries.addLineToQueue(log);
     }
 
