@@ -121,7 +121,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     url = new URL(picUri);
                     Bitmap bmp = null;
                     try {
-                        bmp = BitmapFactory.decodeStream((InputStream) url.getContent());
+                        InputStream picStream = (InputStream) url.getContent();
+                        bmp = BitmapFactory.decodeStream(picStream);
+                        picStream.close();
                         bigPictureBuilder.bigPicture(bmp);
                     } catch (IOException e) {
                         e.printStackTrace();

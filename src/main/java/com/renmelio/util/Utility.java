@@ -102,6 +102,12 @@ public class Utility {
                 	
                    }
                })
+               .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                   public void onCancel(DialogInterface dialog) {
+                	    curConfirmBox = null;
+                	    confirmResult = false;
+                   }
+               })
                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                    public void onClick(DialogInterface dialog, int id) {
         	    	curConfirmBox = null;

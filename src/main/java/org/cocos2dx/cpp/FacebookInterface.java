@@ -289,12 +289,12 @@ public class FacebookInterface {
           continue;
         JSONObject friend = new JSONObject();
         try {
-          if (person.optString("first_name") != "")
+          if (!person.optString("first_name").equals(""))
             friend.putOpt("first_name", person.optString("first_name"));
-          else if (person.optString("name") != "") {
+          else if (!person.optString("name").equals("")) {
             friend.putOpt("first_name", person.optString("name"));
           }
-          if (person.optString("last_name") != "") {
+          if (!person.optString("last_name").equals("")) {
             friend.putOpt("last_name", person.optString("last_name"));
           }
           friend.putOpt("id", id);

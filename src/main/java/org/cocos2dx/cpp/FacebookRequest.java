@@ -147,10 +147,16 @@ public class FacebookRequest
                                                 }
                                             }
                                         }
+                                        final String sentToList = newToList;
+                                        final boolean sent = successful;
                                         sCurActivity.runOnGLThread(new Runnable() {
                                             public void run()
                                             {
-                                                nativeOnViralRequestSuccess("",toList);
+                                                if (sent) {
+                                                    nativeOnViralRequestSuccess("",sentToList);
+                                                } else {
+                                                    nativeOnViralRequestCancel("");
+                                                }
                                             }
                                         });
 

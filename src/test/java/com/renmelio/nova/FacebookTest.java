@@ -152,7 +152,7 @@ public class FacebookTest {
         sent.putString("request", "req-1");
         sent.putString("to[0]", "7");
         dialog.complete(sent, null);
-        assertEquals(List.of("nativeOnViralRequestSuccess[, 7,8]"), logs(NativeLog.TAG));
+        assertEquals(List.of("nativeOnViralRequestSuccess[, 7]"), logs(NativeLog.TAG));
         assertNull(activity.dialog);
         assertNull(activity.dialogAction);
         assertNull(activity.dialogParams);

@@ -69,6 +69,11 @@ public class AppActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Utility.ConfirmResult());
         assertFalse(Utility.CancelVisible());
+
+        showConfirmBox().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Utility.ConfirmResult());
+        assertFalse(Utility.CancelVisible());
     }
 
     @Test
