@@ -22,17 +22,14 @@ public class Utility {
     public static String novaViewDataPath() throws IOException
     {
 
-      File test=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-      String libPath = test.getAbsolutePath();
-      return libPath+ "/novaView/";
+      File downloadsDir=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+      return downloadsDir.getAbsolutePath()+ "/novaView/";
     	
     }
 
     public static String novaFilesPath()
     {
-    	String libPath = "";
-    	libPath = AppActivity.GetFilesPath();
-    	return libPath;
+    	return AppActivity.GetFilesPath();
 
     }	
 
@@ -71,15 +68,13 @@ public class Utility {
     	confirmResult = false;
     	
 	    AppActivity activity = AppActivity.GetActivity();
-	    final String t1 = title;
-	    final String m1 = message;
 
 	    Context context1 = activity.getApplicationContext();
 	    Handler mainHandler = new Handler(context1.getMainLooper());
 	    Runnable myRunnable = new Runnable() {
 	        @Override
 	        public void run() {
-	        	Utility.ConfirmBox2(t1,m1);
+	        	Utility.ConfirmBox2(title,message);
 	        }
 	    };
 	    mainHandler.post(myRunnable);
@@ -119,9 +114,6 @@ public class Utility {
     	
         curConfirmBox = alert;
         showingConfirmBox = false;
-        if (curConfirmBox != null) {
-        	
-        }
     }
     
     // Keeps the screen on (or stops doing so) so the app does not go to sleep mode.
