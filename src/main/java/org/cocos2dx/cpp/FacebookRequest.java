@@ -135,7 +135,6 @@ public class FacebookRequest
                                                 successful = true;
                                             }
                                         }
-                                        int size = values.keySet().size();
                                         String newToList = "";
                                         Boolean firstTime = true;
                                         if(values!=null) {

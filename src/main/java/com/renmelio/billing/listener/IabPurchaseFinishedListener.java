@@ -26,7 +26,6 @@ public class IabPurchaseFinishedListener implements IabHelper.OnIabPurchaseFinis
     @Override
     public void onIabPurchaseFinished(IabResult result, final Purchase info) {
         Log.d(TAG,"Corwin-- PurchaseFinishedListener -- Purchase finished: " + result + ", purchase: " + info);
-        String tempProduct = this.productId;
         this.productId = "";
         if (iabHelper == null) return;
 
