@@ -115,7 +115,7 @@ public class LocalNotificationService extends Service {
 
             Notification notification = builder.setAutoCancel(true).build();
 
-            notification.sound = Uri.parse("android.resource://" + getPackageName() + "/2131034113");
+            notification.sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.notification);
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
             AppActivity app = AppActivity.GetActivity();
