@@ -21,7 +21,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Map;
 
 import org.cocos2dx.cpp.AppActivity;
 import org.json.JSONException;
@@ -47,24 +46,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Boolean isBigPictureStyle = false;
         Boolean isBigTextStyle = false;
 
-        int NOTIFID = 100;
+        int notifId = 100;
         String title = "";
         String message = "";
         Log.e(TAG, "From: " + remoteMessage.getFrom());
 
         Log.e(TAG, "Data Content: " + remoteMessage.getData().toString());
         try {
-            Map<String,String> mtest = null;
-            mtest = remoteMessage.getData();
-
-            JSONObject dataContentParent = new JSONObject(mtest);
+            JSONObject dataContentParent = new JSONObject(remoteMessage.getData());
             JSONObject dataContent = new JSONObject(dataContentParent.getString("data"));
 
             Log.i(TAG, "JSON_OBJECT "+dataContent.toString());
 
             String picUri = "";
             if(dataContent.has("type"))
-                NOTIFID += Integer.parseInt(dataContent.getString("type"));
+                notifId += Integer.parseInt(dataContent.getString("type"));
             if(dataContent.has("title"))
                 title = dataContent.getString("title");
 
@@ -145,16 +141,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String memString = settings.getString("mf:cr:notif_ids", "");
             if(memString.isEmpty()) {
-                memString += Integer.toString(NOTIFID);
+                memString += Integer.toString(notifId);
             }
             else {
-                if(!AppActivity.ifNotifIdAlreadyPresent(memString, Integer.toString(NOTIFID))) {
+                if(!AppActivity.ifNotifIdAlreadyPresent(memString, Integer.toString(notifId))) {
                     memString += ",";
-                    memString += Integer.toString(NOTIFID);
+                    memString += Integer.toString(notifId);
                 }
             }
 
-            Log.i(TAG, "Adding notifId to memory: "+Integer.toString(NOTIFID));
+            Log.i(TAG, "Adding notifId to memory: "+Integer.toString(notifId));
 
             editor.putString("mf:cr:notif_ids", memString);
             editor.commit();
@@ -174,9 +170,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 type = Integer.parseInt(dataContent.getString("type"));
             }
 
-            Log.e(TAG, "Notification Id: "+Integer.toString(NOTIFID));
+            Log.e(TAG, "Notification Id: "+Integer.toString(notifId));
 
-            mManager.notify(NOTIFID, notification);
+            mManager.notify(notifId, notification);
 
         } catch (JSONException e) {
             e.printStackTrace();
