@@ -379,14 +379,14 @@ public class FacebookInterface {
 
   public static String getFacebookId() {
 
-    String gmail = "";
+    String accountName = "";
     Account[] accounts = AccountManager.get(AppActivity.GetActivity().getApplicationContext()).getAccountsByType("com.facebook.auth.login");
 
     if (0 < accounts.length) {
-      gmail = accounts[0].name;
+      accountName = accounts[0].name;
     }
 
-    return gmail;
+    return accountName;
 
   }
 
